@@ -1,0 +1,5 @@
+package net.norvedor.cpress.authz;
+
+public class TaskConst {
+
+}
