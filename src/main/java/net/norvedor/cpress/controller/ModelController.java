@@ -120,7 +120,7 @@ public class ModelController {
                 add(String.join(" AND ",where));
                 add(params);
             }});
-            put("order", "id DESC");
+            put("order", "`" + model.getTable() + "`.id DESC");
             put("field", request.getParameter("field"));
             put("limit", pagination.getLimit());
             put("page", pagination.getPage());

@@ -169,8 +169,8 @@ public class DocumentService {
                             AppContext.getBean(OptionService.class).getModel(property.getRelationship().getModel());
                     String joinTable = modelRelation.getTable();
                     String as = joinTable + "_" + property.getName();
-                    if (!attrField.containsKey(joinTable)) {
-                        attrField.put(joinTable, as);
+                    if (!attrField.containsKey(as)) {
+                        attrField.put(as, as);
                         String f = parseFieldWhere("#" + property.getName() + "Id", sqlBuilder,
                                 attrField, model);
                         sqlBuilder.join("`" + joinTable + "` AS " + as, as + ".id = " + f);
@@ -182,8 +182,8 @@ public class DocumentService {
                             AppContext.getBean(OptionService.class).getModel(property.getRelationship().getModel());
                     String joinTable = modelRelation.getTable();
                     String as = joinTable + "_" + property.getName();
-                    if (!attrField.containsKey(joinTable)) {
-                        attrField.put(joinTable, as);
+                    if (!attrField.containsKey(as)) {
+                        attrField.put(as, as);
                         String relationTable = relationship.relationTable(model);
                         String relationAs = relationTable + "_" + property.getName();
                         sqlBuilder.join("`" + relationTable + "` AS " + relationAs,

@@ -12,6 +12,7 @@ import net.norvedor.cpress.AppContext;
 import net.norvedor.cpress.common.StringUtils;
 import net.norvedor.cpress.service.OptionService;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.stereotype.Service;
 import org.w3c.dom.Document;
@@ -20,7 +21,8 @@ import org.w3c.dom.Document;
 @ConditionalOnProperty(value="app.sms.type", havingValue = "dahan")
 public class Dahan implements SmsTemplate, SmsVerify {
 
-    public String url = "http://3tong.net/http/sms/Submit";
+    @Value("${app.sms.dahan.url}")
+    public String url;
     public String account;
     public String password;
 

@@ -513,12 +513,12 @@ public class Func implements ApplicationContextAware {
      * @return
      */
     public static String stripTags(String html) {
-        // Unwraps only tag pairs whose content has no '<', in a single pass. "<b><i>x</i></b>"
-        // becomes "<b>x</b>".
+        // Unwraps innermost tag pairs until none is left, so "<b><i>x</i></b>" becomes "x".
         Pattern p = Pattern.compile("<[^>]+>([^<]*)</[^>]+>");
         Matcher m = p.matcher(html);
         while (m.find()) {
             html = html.replaceFirst("<[^>]+>([^<]*)</[^>]+>", Matcher.quoteReplacement(m.group(1).toString()));
+            m = p.matcher(html);
         }
         return html;
     }

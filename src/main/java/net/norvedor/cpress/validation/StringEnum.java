@@ -1,0 +1,21 @@
+package net.norvedor.cpress.validation;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import javax.validation.Constraint;
+
+@Documented
+@Constraint(validatedBy = StringEnumValidator.class)
+@Target({ElementType.FIELD, ElementType.PARAMETER})
+@Retention(RetentionPolicy.RUNTIME)
+public @interface StringEnum {
+    String message() default "Invalid value";
+    String[] range() default {};
+
+    Class[] groups() default {};
+    Class[] payload() default {};
+}
