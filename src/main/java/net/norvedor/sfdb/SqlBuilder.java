@@ -55,7 +55,13 @@ public class SqlBuilder {
         return this;
     }
 
+    /**
+     * 空条件被忽略
+     */
     public SqlBuilder where(String where, Object... params) {
+        if (StrUtil.isBlank(where)) {
+            return this;
+        }
         wheres.add("(" + where + ")");
         whereParams.addAll(Arrays.asList(params));
         return this;
