@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletRequest;
@@ -50,6 +51,7 @@ public class Model implements Serializable {
      * 按模型定义生成的实体类, 定义不变时复用
      */
     private static final Map<String, Class<?>> CLASSES = new ConcurrentHashMap<>();
+    private static final AtomicInteger CLASS_COUNT = new AtomicInteger();
 
     private String name;
     private String table;
@@ -159,7 +161,7 @@ public class Model implements Serializable {
             }
         } catch (ClassNotFoundException ignored) {
         }
-        String className = StringUtils.ucfirst(name) + "Model" + CLASSES.size();
+        String className = StringUtils.ucfirst(name) + "Model" + CLASS_COUNT.incrementAndGet();
         StringBuilder source = new StringBuilder("package " + BaseEntity.class.getPackage().getName() + "\n");
         source.append("class ").append(className).append(" extends ").append(base.getName()).append(" {\n");
         for (Property property : props) {
