@@ -35,14 +35,6 @@ class SmsCaptchaTest extends ApiTest {
         assertTrue(get("/api/captcha/show?captchaKey=captcha:code:unknown").contains("生成图形验证码失败"));
     }
 
-    private <T> HttpResponse<T> send(HttpRequest request, HttpResponse.BodyHandler<T> handler) {
-        try {
-            return http.send(request, handler);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     @Test
     void codeGoesThroughTheGatewayAndRegisters() {
         root();
