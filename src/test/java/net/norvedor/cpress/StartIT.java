@@ -48,16 +48,22 @@ class StartIT {
     }
 
     private static Process run(Path dir, Path log, String... args) throws IOException {
-        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-jar", JAR.toString()));
+        return run(dir, log, List.of(), args);
+    }
+
+    private static Process run(Path dir, Path log, List<String> jvmOptions, String... args) throws IOException {
+        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java"));
+        command.addAll(jvmOptions);
+        command.addAll(List.of("-jar", JAR.toString()));
         command.addAll(Arrays.asList(args));
         return new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.appendTo(log.toFile())).start();
     }
 
-    /** Runs a command to its end and answers its output. */
+    /** Runs a command to its end, with the web server on a free port, and answers its output. */
     private static String runToEnd(Path dir, String... args) throws Exception {
         Path log = Files.createTempFile(dir, "run", ".log");
-        Process process = run(dir, log, args);
+        Process process = run(dir, log, List.of("-Dserver.port=0"), args);
         assertTrue(process.waitFor(120, TimeUnit.SECONDS));
         assertEquals(0, process.exitValue(), Files.readString(log));
         return Files.readString(log);
