@@ -75,8 +75,12 @@ class SmsCaptchaTest extends ApiTest {
         String captchaCode = captchaCode(captchaKey);
         assertEquals("INVALID_CAPTCHA", code(json("POST", "/api/sms/send", null, "mobile", mobile,
                 "captchaKey", captchaKey, "captchaCode", captchaCode + "x")));
-        assertEquals("SUCCESS", code(json("POST", "/api/sms/send", null, "mobile", mobile,
+        // a captcha is checked once: after a wrong guess its right code no longer passes
+        assertEquals("INVALID_CAPTCHA", code(json("POST", "/api/sms/send", null, "mobile", mobile,
                 "captchaKey", captchaKey, "captchaCode", captchaCode)));
+        captchaKey = captchaKey();
+        assertEquals("SUCCESS", code(json("POST", "/api/sms/send", null, "mobile", mobile,
+                "captchaKey", captchaKey, "captchaCode", captchaCode(captchaKey))));
     }
 
     @Test

@@ -32,10 +32,14 @@ class UserApiTest extends ApiTest {
 
         String other = newMobile();
         String otherKey = sendSms(other);
-        String wrong = smsCode(otherKey).equals("000000") ? "111111" : "000000";
+        String otherCode = smsCode(otherKey);
+        String wrong = otherCode.equals("000000") ? "111111" : "000000";
         DocumentContext result = json("POST", "/api/user/register", null, "mobile", other,
                 "verificationKey", otherKey, "verificationCode", wrong);
         assertEquals("短信验证码错误或已过期，请重新发送", result.read("$.message"));
+        // a code is checked once: after a wrong guess the right code no longer passes
+        assertEquals("短信验证码错误或已过期，请重新发送", json("POST", "/api/user/register", null, "mobile", other,
+                "verificationKey", otherKey, "verificationCode", otherCode).read("$.message"));
     }
 
     @Test
@@ -125,6 +129,7 @@ class UserApiTest extends ApiTest {
         String sign = StringUtils.md5(accessKey + now + "nonce1" + "s3cr3t").toLowerCase();
         String signed = "/api/user/whoami?accessKey=" + accessKey + "&nonceStr=nonce1&timestamp=";
         assertEquals(uid, json("GET", signed + now + "&sign=" + sign, null).read("$.data.id"));
+        assertEquals("INVALID_TOKEN", code(json("GET", signed + now + "&sign=" + sign, null)));
         assertEquals("INVALID_TOKEN", code(json("GET", signed + now + "&sign=bad", null)));
         long old = now - 600;
         String oldSign = StringUtils.md5(accessKey + old + "nonce1" + "s3cr3t").toLowerCase();

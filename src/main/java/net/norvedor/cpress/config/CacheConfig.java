@@ -24,6 +24,8 @@ public class CacheConfig {
         verificationCode(600),
         // 图形验证码
         captchaCode(600),
+        // 签名请求已用过的nonce, 时间窗口为前后5分钟
+        signNonce(600),
         // 列表页html
         htmlList(60),
         // 详情页html

@@ -111,12 +111,13 @@ public class OptionController {
         if (StringUtils.isEmpty(model.getTable())) {
             return JsonResult.failure("操作失败，表名不能为空");
         }
-        // 判定数据库是否存在指定的表
+        // 判定数据库是否存在指定的表; 表名作为标识符引用, 其中的 ` 双写
         try {
             Integer res = (Integer) Db.use().queryScalar(
-                    SqlAndParameter.builder().sql("SELECT 1 FROM " + model.getTable() + " LIMIT 1").build(),
+                    SqlAndParameter.builder().sql("SELECT 1 FROM `" + model.getTable().replace("`", "``") + "` LIMIT 1").build(),
                     Integer.class);
-            if (res != 1) {
+            // 空表查不到行, res 为 null
+            if (res != null && res != 1) {
                 return JsonResult.failure("操作失败，表名不存在");
             }
         } catch (Exception e) {

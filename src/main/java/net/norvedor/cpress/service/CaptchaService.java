@@ -55,7 +55,7 @@ public class CaptchaService {
 
         Cache cache = cacheManager.getCache(CacheConfig.Caches.captchaCode.name());
         Cache.ValueWrapper valueWrapper = cache.get(captchaKey);
-        // The key is unknown, or it was already evicted by a successful check.
+        // The key is unknown, or it was already evicted by a check.
         if (valueWrapper == null) {
             throw new ValidationException("参数错误，生成图形验证码失败 [captchaKey]");
         }
@@ -88,13 +88,12 @@ public class CaptchaService {
         }
         String cacheCode = valueWrapper.get().toString();
 
-        // The match is exact and case-sensitive. A mismatch throws and leaves the key in the
-        // cache.
+        // The key is removed before the match, so each captcha is checked once, right or wrong.
+        cache.evict(captchaKey);
+        // The match is exact and case-sensitive.
         if (StringUtils.isEmpty(cacheCode) || !captchaCode.equals(cacheCode)) {
             throw new CaptchaException("图片验证码错误");
         }
-        // The key is removed only after a match, so a solved code cannot be checked again.
-        cache.evict(captchaKey);
         // Never returns false: every failure throws CaptchaException instead.
         return true;
     }

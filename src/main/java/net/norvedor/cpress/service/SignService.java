@@ -1,14 +1,20 @@
 package net.norvedor.cpress.service;
 
+import javax.annotation.Resource;
+
 import net.norvedor.cpress.common.BusinessException;
 import net.norvedor.cpress.common.StringUtils;
+import net.norvedor.cpress.config.CacheConfig;
 import net.norvedor.cpress.entity.BaseEntity;
 import net.norvedor.cpress.model.Model;
 
+import org.springframework.cache.CacheManager;
 import org.springframework.stereotype.Service;
 
 @Service
 public class SignService {
+    @Resource
+    CacheManager cacheManager;
 
     public Long md5Verify(String accessKey, String nonceStr, long timestamp, String signType, String sign) {
         if (signType != null && !signType.equalsIgnoreCase("md5")) {
@@ -27,6 +33,11 @@ public class SignService {
         }
         String checkSign = doMd5Sign(accessKey, (String) secret.getAttr("accessSecret"), timestamp, nonceStr);
         if (sign.equals(checkSign)) {
+            // 同一accessKey的nonce在时间窗口内只能使用一次
+            if (cacheManager.getCache(CacheConfig.Caches.signNonce.name())
+                    .putIfAbsent(accessKey + ":" + nonceStr, timestamp) != null) {
+                return null;
+            }
             return (Long) secret.getAttr("userId");
         }
         return null;

@@ -56,10 +56,11 @@ public class SmsService {
             throw new BusinessException("短信验证码错误或已过期，请重新发送");
         }
         String cacheCode = (String) valueWrapper.get();
+        // 验证码只校验一次, 错误时需重新发送
+        cache.evict(verificationKey);
         if(StringUtils.isEmpty(cacheCode) || !(verificationCode+mobile).equals(cacheCode)){
             throw new BusinessException("短信验证码错误或已过期，请重新发送");
         }
-        cache.evict(verificationKey);
     }
 
 }
