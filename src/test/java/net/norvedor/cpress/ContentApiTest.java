@@ -9,6 +9,9 @@ import java.util.Map;
 
 import javax.annotation.Resource;
 
+import net.norvedor.cpress.entity.BaseEntity;
+import net.norvedor.cpress.service.DocumentService;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
@@ -20,6 +23,9 @@ class ContentApiTest extends ApiTest {
     @Resource
     JdbcTemplate jdbcTemplate;
 
+    @Resource
+    DocumentService documentService;
+
     private String category(String name) {
         return create("category", "name", name, "slug", name.toLowerCase(), "sort", "1");
     }
@@ -29,7 +35,7 @@ class ContentApiTest extends ApiTest {
     }
 
     @Test
-    void articleCreateListShowUpdateDelete() {
+    void articleCreateListShowUpdateDelete() throws Exception {
         String news = category("News" + System.nanoTime());
         String newsName = json("GET", "/api/model/category/" + news, root()).read("$.data.name");
         String position = create("position", "name", "Top", "slug", "top");
@@ -48,6 +54,9 @@ class ContentApiTest extends ApiTest {
         assertEquals(List.of("Top"), shown.read("$.data.positions[*].name"));
         assertEquals("1", shown.read("$.data.user.id"));
         assertEquals("Paris", shown.read("$.data.location"));
+        BaseEntity proxy = documentService.findById(Long.parseLong(first), optionService.getModel("article"));
+        proxy.getClass().getMethod("setLocation", String.class).invoke(proxy, "Lyon");
+        assertEquals("Lyon", proxy.getAttr("location"));
         assertEquals(1, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM term WHERE _model = 'tag' AND name = ?",
                 Integer.class, tag));
 
@@ -140,6 +149,12 @@ class ContentApiTest extends ApiTest {
         HttpResponse<String> failed = request("POST", "/api/model/article", List.of("token", root()),
                 "name", "X", "categoryId", cat, "_redirect", "/form");
         assertTrue(failed.headers().firstValue("Location").orElse("").contains("/form?error="));
+        // a failure after the first writes (a photo without its upload key) rolls them all back
+        failed = request("POST", "/api/model/article", List.of("token", root()), "name", "Partial " + cat,
+                "categoryId", cat, "tags.name", "partial" + cat, "photos.name", "no file", "_redirect", "/form");
+        assertTrue(failed.headers().firstValue("Location").orElse("").contains("/form?error="));
+        assertEquals(0, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM document WHERE name = ?", Integer.class, "Partial " + cat));
+        assertEquals(0, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM term WHERE name = ?", Integer.class, "partial" + cat));
 
         HttpResponse<String> remote = request("POST", "/api/model/article", List.of("token", root()),
                 "name", "Remote " + cat, "categoryId", cat, "_redirect", "http://example.org/x");
@@ -207,6 +222,10 @@ class ContentApiTest extends ApiTest {
         assertEquals("操作失败，模型名已存在", json("POST", "/api/option/model/create", root(), "json", book).read("$.message"));
         assertEquals("操作失败，表名不存在", json("POST", "/api/option/model/create", root(),
                 "json", book.replace("\"document\"", "\"nosuchtable\"").replace("book", "ghost")).read("$.message"));
+        assertEquals("操作失败，表名不存在", json("POST", "/api/option/model/create", root(),
+                "json", book.replace("\"document\"", "\"(SELECT 1)\"").replace("book", "ghost")).read("$.message"));
+        jdbcTemplate.execute("CREATE TABLE gadget (id INTEGER PRIMARY KEY, name VARCHAR(64))");
+        assertEquals("SUCCESS", defineModel("{\"name\":\"gadget\",\"table\":\"gadget\",\"props\":[{\"name\":\"name\"}]}"));
 
         String id = json("POST", "/api/model/book", root(), "name", "Dune", "price", "12.50", "pages", "412",
                 "publishAt", "2026-01-02 10:00:00", "isbn", "978-0").read("$.data.id");

@@ -128,6 +128,17 @@ class SiteTest extends ApiTest {
     }
 
     @Test
+    void configReadsTheSiteOptionsWhenAModelIsNamedSite() throws Exception {
+        json("POST", "/api/option/save", root(), "site.name", "Named site");
+        assertEquals("SUCCESS", code(json("POST", "/api/option/model/create", root(), "json",
+                "{\"name\":\"site\",\"table\":\"document\",\"props\":[{\"name\":\"name\"}]}")));
+        json("GET", "/api/model/site", root());
+        Files.writeString(DIR.resolve("themes/classic/templates/site-config.twig"), "config:{{ config().name }}");
+        assertEquals("\nconfig:Named site", get("/site-config"));
+        json("POST", "/api/option/model/delete", root(), "name", "site");
+    }
+
+    @Test
     void themesAreListedAndChanged() {
         assertEquals(List.of("CLASSIC"), json("GET", "/api/theme/list", root()).read("$.data.list[?(@.name == 'classic')].title"));
         assertEquals(true, json("POST", "/api/theme/change", root(), "name", "classic").read("$.data"));

@@ -175,6 +175,11 @@ class StartIT {
             stop(server);
         }
 
+        // an older schema without Flyway's history and with an empty option table is baselined, not created again
+        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("cpress.db"))) {
+            db.createStatement().executeUpdate("DROP TABLE flyway_schema_history");
+            db.createStatement().executeUpdate("DELETE FROM option");
+        }
         server = start(dir, log, freePort());
         stop(server);
 
@@ -210,6 +215,11 @@ class StartIT {
             assertEquals(16, column(db, "SELECT name FROM `option` WHERE name LIKE 'model.%'").size());
             assertEquals("v1.6.1", http("GET", "http://localhost:" + port + "/version", null, null));
             assertTrue(http("GET", "http://localhost:" + port + "/api/model/article", null, null).contains("INVALID_TOKEN"));
+            // a slug that starts with another page's id finds its own page
+            db.createStatement().executeUpdate("INSERT INTO document (_model, name) VALUES ('page', 'About')");
+            String about = column(db, "SELECT MAX(id) FROM document").get(0);
+            db.createStatement().executeUpdate("INSERT INTO document (_model, name, slug) VALUES ('page', 'Team', '" + about + "-team')");
+            assertTrue(http("GET", "http://localhost:" + port + "/?pid=" + about + "-team", null, null).contains("<h1>Team</h1>"));
         } finally {
             stop(server);
         }

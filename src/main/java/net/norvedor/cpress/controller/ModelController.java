@@ -39,6 +39,7 @@ import net.norvedor.sfdb.Entity;
 import net.norvedor.sfdb.Pagination;
 
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -219,6 +220,8 @@ public class ModelController {
                 error = e.getClass().getSimpleName();
             }
             if (redirect(request, response, Entity.of("error", error))) {
+                // 异常未抛出, 回滚已写入的数据
+                TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
                 return JsonResult.failure(error);
             }
             throw e;
@@ -380,6 +383,8 @@ public class ModelController {
                 error = e.getClass().getSimpleName();
             }
             if (redirect(request, response, Entity.of("error", error))) {
+                // 异常未抛出, 回滚已写入的数据
+                TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
                 return JsonResult.failure(error);
             }
             throw e;
@@ -411,6 +416,8 @@ public class ModelController {
                 error = e.getClass().getSimpleName();
             }
             if (redirect(request, response, Entity.of("error", error))) {
+                // 异常未抛出, 回滚已写入的数据
+                TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
                 return JsonResult.failure(error);
             }
             throw e;
@@ -420,7 +427,7 @@ public class ModelController {
     @RequestMapping("/api/model/{modelName}/action/{action}")
     public Object getActions(@PathVariable String modelName, @PathVariable String action, HttpServletRequest request, HttpServletResponse response) throws Throwable {
         String method = request.getMethod().toUpperCase();
-        if (!"GET".equals(method) && !"OPTION".equals(method) && !"HEAD".equals(method)) {
+        if (!"GET".equals(method) && !"OPTIONS".equals(method) && !"HEAD".equals(method)) {
             checkCsrf(request);
         }
         Model model = optionService.getModel(modelName);

@@ -46,8 +46,8 @@ public class Article extends Document {
         DocumentService documentService = AppContext.getBean(DocumentService.class);
 
         for(String name : names) {
-            // Tags are matched by exact name. A missing tag is inserted at once, so it stays even
-            // if the article save fails later.
+            // Tags are matched by exact name. A missing tag is inserted at once, in the article
+            // save's transaction, so it is rolled back with it if the save fails later.
             BaseEntity tag = documentService.find("tag", Entity.of("name", name,"limit",1)).getFirst();
             if(tag == null){
                 BaseEntity newTag = (BaseEntity) tagModel.createEntity();

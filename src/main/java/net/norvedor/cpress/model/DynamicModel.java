@@ -34,9 +34,9 @@ public class DynamicModel implements MethodInterceptor {
     public Object intercept(Object obj, Method method, Object[] params, MethodProxy methodProxy) throws Throwable {
         String propertyName = getterNameToGPropertyName(method.getName());
 
-        // Properties the model declares but does not mark native are read from the entity's
-        // attribute map instead of its getter.
-        if (!model.isNativeProperty(propertyName) && model.isProperty(propertyName)) {
+        // Getters of properties the model declares but does not mark native are read from the
+        // entity's attribute map instead; setters and other calls go on to the target.
+        if (params.length == 0 && !model.isNativeProperty(propertyName) && model.isProperty(propertyName)) {
             return target.getAttr(propertyName);
         }
 

@@ -226,7 +226,9 @@ public class DocumentService {
                 .where(cols.contains("status"), "status = ?", "normal")
                 .where(cols.contains("_model"), "_model = ?", modelName)
                 .where("id = ?", idOrSlug);
-        BaseEntity document = (BaseEntity) Db.use().queryObject(sqlBuilder.findOne(), model.getModelClass());
+        // 只有纯数字才按id查找, 否则MySQL会把 "12-abc" 转成 12 去比较
+        BaseEntity document = idOrSlug.matches("\\d+")
+                ? (BaseEntity) Db.use().queryObject(sqlBuilder.findOne(), model.getModelClass()) : null;
         if (document != null) {
             if (!model.getColumns().contains("_model")) {
                 document.set_model(model.getName());

@@ -86,14 +86,14 @@ public class OptionService {
             try {
                 return mapper.readValue(value, Model.class);
             } catch (JsonProcessingException e) {
-                e.printStackTrace();
+                throw new IllegalStateException("Invalid model: " + name, e);
             }
         }
         throw new ModelNotFoundException(name);
     }
 
-    // 根据前缀获取数据
-    @Cacheable(cacheNames = "option")
+    // 根据前缀获取数据, 缓存键带方法名, 与同名模型的 getModel 区分
+    @Cacheable(cacheNames = "option", key = "{#root.methodName, #prefix}")
     public List<Option> findByPrefix(String prefix){
         List<Option> options = Db.use().query(SqlBuilder.table(Option.class)
                 .where(Option::getName, "like",prefix +".%")
@@ -117,10 +117,11 @@ public class OptionService {
 
     public boolean tableExist(String name) {
         try {
+            // 空表查不到行, res 为 null, 表仍然存在
             Integer res = Db.use().queryScalar(SqlAndParameter.builder()
                     .sql("SELECT 1 FROM `" + name + "` LIMIT 1")
                     .build(),Integer.class);
-            return res == 1;
+            return res == null || res == 1;
         } catch (Exception exception){
             return false;
         }
