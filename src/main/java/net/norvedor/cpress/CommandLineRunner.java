@@ -138,6 +138,7 @@ public class CommandLineRunner implements org.springframework.boot.CommandLineRu
                     method.invoke(bean, arrCall);
                 } catch (IllegalAccessException | InvocationTargetException e) {
                     e.printStackTrace();
+                    System.exit(1);
                 }
 
             }

@@ -51,9 +51,10 @@ public class CPressInterceptor implements HandlerInterceptor {
             return true;
         }
 
-        // Template files are never served directly. The request stops here with a plain "404 Not
-        // Found" body.
+        // Template files are never served directly. The request stops here with status 404 and a
+        // plain "404 Not Found" body.
         if (request.getRequestURI().endsWith(".twig")) {
+            response.setStatus(HttpServletResponse.SC_NOT_FOUND);
             response.getWriter().write("404 Not Found");
             return false;
         }

@@ -116,21 +116,21 @@ public class UploadController {
             }
 
             byte[] bytes = new byte[1024];
-            FileOutputStream downloadFile = new FileOutputStream(fullPath);
             long total = 0;
             boolean tooLarge = false;
             int len;
-            while ((len = inputStream.read(bytes)) != -1) {
-                total += len;
-                if (total > imgMaxSize * 1000000L) {
-                    tooLarge = true;
-                    break;
+            // 读写出错时也关闭两个流
+            try (inputStream; FileOutputStream downloadFile = new FileOutputStream(fullPath)) {
+                while ((len = inputStream.read(bytes)) != -1) {
+                    total += len;
+                    if (total > imgMaxSize * 1000000L) {
+                        tooLarge = true;
+                        break;
+                    }
+                    downloadFile.write(bytes, 0, len);
+                    downloadFile.flush();
                 }
-                downloadFile.write(bytes, 0, len);
-                downloadFile.flush();
             }
-            downloadFile.close();
-            inputStream.close();
 
             File temp = new File(fullPath);
             if (tooLarge || temp.length() > imgMaxSize * 1000000) {

@@ -26,7 +26,7 @@ public class Dahan implements SmsTemplate, SmsVerify {
     public String account;
     public String password;
 
-    private void init() {
+    private synchronized void init() {
         if (account != null) {
             return;
         }

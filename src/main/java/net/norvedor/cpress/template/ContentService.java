@@ -87,7 +87,7 @@ public class ContentService {
             if (proto != null && proto.startsWith("http")) {
                 scheme = proto;
             }
-            str = scheme + "://" + request.getServerName() + (port == 80 ? "" : (":" + port));
+            str = scheme + "://" + request.getServerName() + (port == 80 || port == 443 ? "" : (":" + port));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -488,7 +488,7 @@ public class Func implements ApplicationContextAware {
         if (str == null) {
             return null;
         } else {
-            return str.replace("\"", "\\\"");
+            return str.replace("\"", "&quot;");
         }
     }
 

@@ -18,9 +18,9 @@ public class MyCustomTag implements Tag {
     @Override
     public String interpret(TagNode tagNode, JinjavaInterpreter jinjavaInterpreter) {
         // Uses the child token's source text, not its rendered output. A body of "hi" gives
-        // "[hi]".
-        Node first = tagNode.getChildren().getFirst();
-        return "[" + first.getMaster().getImage() + "]";
+        // "[hi]", an empty body "[]".
+        Node first = tagNode.getChildren().peekFirst();
+        return "[" + (first == null ? "" : first.getMaster().getImage()) + "]";
     }
 
     @Override

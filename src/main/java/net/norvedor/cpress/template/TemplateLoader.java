@@ -10,6 +10,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Optional;
 
 import net.norvedor.cpress.common.StringUtils;
@@ -57,9 +58,8 @@ public class TemplateLoader implements ResourceLocator, ApplicationContextAware 
         final String file = contentService.getThemesPath() + theme + "/templates/" + template;
         StringBuilder result = new StringBuilder();
         try {
-            // FileReader uses the platform default charset, so the Charset passed to getString has
-            // no effect.
-            BufferedReader br = new BufferedReader(new FileReader(file));
+            // Read as UTF-8, the charset ContentService.render configures.
+            BufferedReader br = new BufferedReader(new FileReader(file, StandardCharsets.UTF_8));
             String s = null;
             while ((s = br.readLine()) != null) {
                 // A separator is prepended to every line, so the result starts with one. On Unix,

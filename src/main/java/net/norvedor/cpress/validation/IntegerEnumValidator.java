@@ -4,8 +4,8 @@ import javax.validation.ConstraintValidator;
 import javax.validation.ConstraintValidatorContext;
 
 /**
- * Accepts a value only when it equals one of the annotation's range entries; an empty range
- * rejects everything.
+ * Accepts null, so optional fields stay valid, and otherwise a value only when it equals one of
+ * the annotation's range entries; an empty range rejects every value.
  */
 public class IntegerEnumValidator implements ConstraintValidator<IntegerEnum, Integer> {
     int[] range = {};
@@ -16,6 +16,9 @@ public class IntegerEnumValidator implements ConstraintValidator<IntegerEnum, In
 
     @Override
     public boolean isValid(Integer value, ConstraintValidatorContext context) {
+        if(value == null){
+            return true;
+        }
         for (int i : range) {
             if(value == i){
                 return true;
