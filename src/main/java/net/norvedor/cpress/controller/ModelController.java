@@ -425,7 +425,7 @@ public class ModelController {
     }
 
     @RequestMapping("/api/model/{modelName}/action/{action}")
-    public Object getActions(@PathVariable String modelName, @PathVariable String action, HttpServletRequest request, HttpServletResponse response) throws Throwable {
+    public Object runAction(@PathVariable String modelName, @PathVariable String action, HttpServletRequest request, HttpServletResponse response) throws Throwable {
         String method = request.getMethod().toUpperCase();
         if (!"GET".equals(method) && !"OPTIONS".equals(method) && !"HEAD".equals(method)) {
             checkCsrf(request);

@@ -42,9 +42,9 @@ public class UploadController {
     @Value("${app.upload.path}")
     private String uploadPath;
 
-    private final int imgMaxSize = 8; // 8M
+    private final int fileMaxSize = 8; // 8M
 
-    private final List<String> imgExtensions = new ArrayList<String>(){
+    private final List<String> fileExtensions = new ArrayList<String>(){
         {
             add("png");
             add("jpg");
@@ -85,22 +85,22 @@ public class UploadController {
             if (extName.equals("jpg")) {
                 extName = "jpeg";
             }
-            if (!imgExtensions.contains(extName)) {
-                throw new RuntimeException("图片格式错误，只允许上传如下格式：" + String.join("、", imgExtensions));
+            if (!fileExtensions.contains(extName)) {
+                throw new RuntimeException("图片格式错误，只允许上传如下格式：" + String.join("、", fileExtensions));
             }
 
             filePath = sub + "/" + UUID.randomUUID() + "." + extName;
             String fullPath = uploadPath + "/" + filePath;
-            if (file.getSize() > imgMaxSize * 1000000) {
-                throw new ValidationException("最大只能上传 " + imgMaxSize + "M");
+            if (file.getSize() > fileMaxSize * 1000000) {
+                throw new ValidationException("最大只能上传 " + fileMaxSize + "M");
             }
             try {
-                File io = new File(fullPath);
-                if (!io.getParentFile().exists()) {
-                    io.getParentFile().mkdirs();
+                File destFile = new File(fullPath);
+                if (!destFile.getParentFile().exists()) {
+                    destFile.getParentFile().mkdirs();
                 }
 
-                file.transferTo(io.getAbsoluteFile());
+                file.transferTo(destFile.getAbsoluteFile());
             } catch (IOException e) {
                 throw new RuntimeException(e.getMessage());
             }
@@ -110,9 +110,9 @@ public class UploadController {
             filePath = sub + "/" + UUID.randomUUID() + ".jpeg";
             String fullPath = uploadPath + "/" + filePath;
 
-            File io = new File(fullPath);
-            if (!io.getParentFile().exists()) {
-                io.getParentFile().mkdirs();
+            File destFile = new File(fullPath);
+            if (!destFile.getParentFile().exists()) {
+                destFile.getParentFile().mkdirs();
             }
 
             byte[] bytes = new byte[1024];
@@ -120,22 +120,21 @@ public class UploadController {
             boolean tooLarge = false;
             int len;
             // 读写出错时也关闭两个流
-            try (inputStream; FileOutputStream downloadFile = new FileOutputStream(fullPath)) {
+            try (inputStream; FileOutputStream outputStream = new FileOutputStream(fullPath)) {
                 while ((len = inputStream.read(bytes)) != -1) {
                     total += len;
-                    if (total > imgMaxSize * 1000000L) {
+                    if (total > fileMaxSize * 1000000L) {
                         tooLarge = true;
                         break;
                     }
-                    downloadFile.write(bytes, 0, len);
-                    downloadFile.flush();
+                    outputStream.write(bytes, 0, len);
+                    outputStream.flush();
                 }
             }
 
-            File temp = new File(fullPath);
-            if (tooLarge || temp.length() > imgMaxSize * 1000000) {
-                temp.delete();
-                throw new ValidationException("最大只能上传 " + imgMaxSize + "M");
+            if (tooLarge || destFile.length() > fileMaxSize * 1000000) {
+                destFile.delete();
+                throw new ValidationException("最大只能上传 " + fileMaxSize + "M");
             }
         }
 

@@ -72,7 +72,7 @@ public class UserController {
 
     @GetMapping("/whoami")
     @Guard(role = "user")
-    public JsonResult<?> whomai(HttpServletRequest request) {
+    public JsonResult<?> whoami(HttpServletRequest request) {
         User user = app.getUser();
         if (!StringUtils.isEmpty(user.getMobile())) {
             user.setMobile(user.getMobile().substring(0, 3) + "**" + user.getMobile().substring(7));
@@ -103,7 +103,7 @@ public class UserController {
     }
 
     @GetMapping("/task")
-    public JsonResult<?> listForAdmin() {
+    public JsonResult<?> listTaskCodes() {
         User user = app.getUser();
         List<Task> taskList = (List<Task>) (List) documentService.find("task", new HashMap<String, Object>(){{
             put("order", "id DESC");

@@ -159,9 +159,9 @@ public class DocumentService {
         Pattern p1 = Pattern.compile("\\B#(\\w+)\\.(\\w+)");
         Matcher m1 = p1.matcher(where);
         while (m1.find()) {
-            String s1 = m1.group(1); // 文档关联字段
-            String s2 = m1.group(2); // 关联表字段
-            Property property = model.getRelationProperty(s1);
+            String relationName = m1.group(1); // 文档关联字段
+            String relationField = m1.group(2); // 关联表字段
+            Property property = model.getRelationProperty(relationName);
             if (property != null) {
                 Relationship relationship = property.getRelationship();
                 if (relationship.getType().equals("belongsTo")) {
@@ -176,7 +176,7 @@ public class DocumentService {
                         sqlBuilder.join("`" + joinTable + "` AS " + as, as + ".id = " + f);
                     }
                     where = where.replaceFirst("\\B#(\\w+)\\.(\\w+)",
-                            "`" + as + "`.`" + StringUtils.toUnderlineCase(s2) + "`");
+                            "`" + as + "`.`" + StringUtils.toUnderlineCase(relationField) + "`");
                 } else if (relationship.getType().equals("belongsToMany")) {
                     Model modelRelation =
                             AppContext.getBean(OptionService.class).getModel(property.getRelationship().getModel());
@@ -192,7 +192,7 @@ public class DocumentService {
                                 as + ".id = " + relationAs + "." + modelRelation.getTable() + "_id");
                     }
                     where = where.replaceFirst("\\B#(\\w+)\\.(\\w+)",
-                            "`" + as + "`.`" + StringUtils.toUnderlineCase(s2) + "`");
+                            "`" + as + "`.`" + StringUtils.toUnderlineCase(relationField) + "`");
                 }
             }
         }
@@ -200,20 +200,20 @@ public class DocumentService {
         Pattern p = Pattern.compile("\\B#(\\w+)");
         Matcher m = p.matcher(where);
         while (m.find()) {
-            String filedName = m.group(1);
-            if (model.getAttrs().contains(filedName)) { // 扩展属性字段
-                if (!attrField.containsKey(filedName)) {
-                    String asTable = "attr_" + filedName;
-                    attrField.put(filedName, asTable);
+            String fieldName = m.group(1);
+            if (model.getAttrs().contains(fieldName)) { // 扩展属性字段
+                if (!attrField.containsKey(fieldName)) {
+                    String asTable = "attr_" + fieldName;
+                    attrField.put(fieldName, asTable);
                     sqlBuilder.join(table + "_attr as " + asTable,
                             asTable + ".fk = " + table + ".id AND " + asTable + ".name = ?",
-                            StringUtils.toUnderlineCase(filedName));
+                            StringUtils.toUnderlineCase(fieldName));
                 }
                 // 替换where
-                where = where.replaceFirst("\\B#(\\w+)", attrField.get(filedName) + ".`value`");
+                where = where.replaceFirst("\\B#(\\w+)", attrField.get(fieldName) + ".`value`");
             } else {
                 where = where.replaceFirst("\\B#(\\w+)",
-                        "`" + table + "`.`" + StringUtils.toUnderlineCase(filedName) + "`");
+                        "`" + table + "`.`" + StringUtils.toUnderlineCase(fieldName) + "`");
             }
         }
         return where;

@@ -276,8 +276,8 @@ public class ContentService {
         return html;
     }
 
-    public String category(String name, HttpServletRequest request) {
-        String cacheKey = "category:" + name;
+    public String category(String categoryIdOrSlug, HttpServletRequest request) {
+        String cacheKey = "category:" + categoryIdOrSlug;
         Cache cache = null;
         if (!app.isDev()) {
             cache = cacheManager.getCache(CacheConfig.Caches.htmlList.name());
@@ -289,7 +289,7 @@ public class ContentService {
 
         Map<String, Object> objectMap = new HashMap<>();
 
-        BaseEntity category = AppContext.getBean(DocumentService.class).findByIdOrSlug(name, "category");
+        BaseEntity category = AppContext.getBean(DocumentService.class).findByIdOrSlug(categoryIdOrSlug, "category");
         if (category == null) {
             throw new RuntimeException("404");
         }
@@ -302,8 +302,8 @@ public class ContentService {
         return html;
     }
 
-    public String detail(String uuid, HttpServletRequest request) {
-        String cacheKey = "detail:" + uuid;
+    public String detail(String articleIdOrSlug, HttpServletRequest request) {
+        String cacheKey = "detail:" + articleIdOrSlug;
         Cache cache = null;
         if (!app.isDev()) {
             cache = cacheManager.getCache(CacheConfig.Caches.htmlDetail.name());
@@ -315,7 +315,7 @@ public class ContentService {
 
         Map<String, Object> objectMap = new HashMap<>();
 
-        BaseEntity article = documentService.findByIdOrSlug(uuid, "article");
+        BaseEntity article = documentService.findByIdOrSlug(articleIdOrSlug, "article");
         if (article == null) {
             throw new RuntimeException("404");
         }
