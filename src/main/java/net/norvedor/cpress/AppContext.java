@@ -183,7 +183,7 @@ public class AppContext implements ApplicationContextAware, ApplicationListener<
         if (userId == null) return null;
         User user = (User) getVal("user");
         if (user != null) return user; // cache
-        user = (User) getBean(DocumentService.class).findById(userId, Model.create("user"));
+        user = getBean(DocumentService.class).findById(userId, Model.create("user"));
         setVal("user", user);
         return user;
     }

@@ -331,7 +331,7 @@ public class ModelController {
     @GetMapping("/api/model/{modelName}/{id}")
     public JsonResult<?> show(@PathVariable String modelName, @PathVariable long id) {
         Model model = optionService.getModel(modelName);
-        BaseEntity entity = (BaseEntity) documentService.findById(id, model);
+        BaseEntity entity = documentService.findById(id, model);
         if (entity == null) {
             return JsonResult.failure("Data not found");
         }
@@ -359,7 +359,7 @@ public class ModelController {
         try {
             checkCsrf(request);
             Model model = optionService.getModel(modelName);
-            BaseEntity entity = (BaseEntity) documentService.findById(id, model);
+            BaseEntity entity = documentService.findById(id, model);
             if (entity == null) {
                 return JsonResult.failure("Data not found");
             }
@@ -397,7 +397,7 @@ public class ModelController {
         try {
             checkCsrf(request);
             Model model = optionService.getModel(modelName);
-            BaseEntity entity = (BaseEntity) documentService.findById(id, model);
+            BaseEntity entity = documentService.findById(id, model);
             if (entity == null) {
                 return JsonResult.failure("Data not found");
             }

@@ -113,7 +113,7 @@ public class OptionController {
         }
         // 判定数据库是否存在指定的表; 表名作为标识符引用, 其中的 ` 双写
         try {
-            Integer res = (Integer) Db.use().queryScalar(
+            Integer res = Db.use().queryScalar(
                     SqlAndParameter.builder().sql("SELECT 1 FROM `" + model.getTable().replace("`", "``") + "` LIMIT 1").build(),
                     Integer.class);
             // 空表查不到行, res 为 null

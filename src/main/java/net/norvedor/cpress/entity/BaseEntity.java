@@ -165,7 +165,7 @@ abstract public class BaseEntity {
                     item.set_model(relationModel.getName());
                 }
 
-                result.add((BaseEntity) new DynamicModel(item,relationModel).getProxy());
+                result.add(new DynamicModel(item,relationModel).getProxy());
             }
             setAttr(property.getName(),result);
             return result;

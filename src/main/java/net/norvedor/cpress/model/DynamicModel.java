@@ -42,9 +42,7 @@ public class DynamicModel implements MethodInterceptor {
 
         // Invokes on target, not obj, so the call reaches the wrapped entity instead of
         // re-entering this interceptor.
-        Object result = methodProxy.invoke(target, params);
-
-        return result;
+        return methodProxy.invoke(target, params);
     }
 
     // 方法名转groovy属性名

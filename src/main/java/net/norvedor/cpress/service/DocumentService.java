@@ -146,7 +146,7 @@ public class DocumentService {
             if (!model.getColumns().contains("_model")) {
                 item.set_model(model.getName());
             }
-            result.add((BaseEntity) new DynamicModel(item, model).getProxy());
+            result.add(new DynamicModel(item, model).getProxy());
         }
         return new PageListDto<>(pagination, result);
     }
@@ -228,7 +228,7 @@ public class DocumentService {
                 .where("id = ?", idOrSlug);
         // 只有纯数字才按id查找, 否则MySQL会把 "12-abc" 转成 12 去比较
         BaseEntity document = idOrSlug.matches("\\d+")
-                ? (BaseEntity) Db.use().queryObject(sqlBuilder.findOne(), model.getModelClass()) : null;
+                ? Db.use().queryObject(sqlBuilder.findOne(), model.getModelClass()) : null;
         if (document != null) {
             if (!model.getColumns().contains("_model")) {
                 document.set_model(model.getName());
@@ -255,7 +255,7 @@ public class DocumentService {
                 .where(model.getColumns().contains("_model"), "_model =? ", model.getName())
                 .where("id = ?", id)
                 .findOne();
-        BaseEntity obj = (BaseEntity) Db.use().queryObject(sp, model.getModelClass());
+        BaseEntity obj = Db.use().queryObject(sp, model.getModelClass());
         if (obj == null) {
             return null;
         }

@@ -95,11 +95,10 @@ public class OptionService {
     // 根据前缀获取数据, 缓存键带方法名, 与同名模型的 getModel 区分
     @Cacheable(cacheNames = "option", key = "{#root.methodName, #prefix}")
     public List<Option> findByPrefix(String prefix){
-        List<Option> options = Db.use().query(SqlBuilder.table(Option.class)
+        return Db.use().query(SqlBuilder.table(Option.class)
                 .where(Option::getName, "like",prefix +".%")
                 .orderBy(Option::getId, false)
                 .findAll(), Option.class);
-        return options;
     }
 
     // 获取所有模型

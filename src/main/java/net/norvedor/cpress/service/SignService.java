@@ -26,7 +26,7 @@ public class SignService {
         if (Math.abs(System.currentTimeMillis() / 1000 - timestamp) > 5 * 60) {
             return null;
         }
-        BaseEntity secret = (BaseEntity) Model.create("secret")
+        BaseEntity secret = Model.create("secret")
                 .findOne("#accessKey = ?", accessKey);
         if (secret == null) {
             return null;

@@ -42,8 +42,7 @@ public class SmsService {
         String cacheKey = "verification:"+ UUID.randomUUID();
         Cache cache = cacheManager.getCache(CacheConfig.Caches.verificationCode.name());
         cache.put(cacheKey,verificationCode+request.getMobile());
-        SmsResultDto smsResultDto = SmsResultDto.builder().verificationKey(cacheKey).build();
-        return smsResultDto;
+        return SmsResultDto.builder().verificationKey(cacheKey).build();
     }
 
     public void check(String verificationKey, String verificationCode, String mobile) {

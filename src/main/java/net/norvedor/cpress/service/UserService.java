@@ -160,13 +160,11 @@ public class UserService {
             throw new BusinessException("Invalid appKey.");
         }
 
-        String token =
-                JWT.create()
+        return JWT.create()
                 .withClaim("user_id", String.valueOf(userId))
                 .withIssuedAt(new Date())
                 .withExpiresAt(calendar.getTime())
                 .sign(Algorithm.HMAC256(appKey)); // 签名
-        return token;
     }
 
     /**

@@ -211,7 +211,7 @@ public class ContentService {
                         case "article":
                             return buildUrl(AppContext.getBean(DocumentService.class).findByIdOrSlug(menuDetail, menuType));
                         case "link":
-                            return net.norvedor.cpress.template.Func.url(menuDetail);
+                            return Func.url(menuDetail);
                     }
                     return "";
                 }
@@ -350,21 +350,21 @@ public class ContentService {
         jinjava.getGlobalContext().registerTag(new Redirect());
         jinjava.getGlobalContext().registerFilter(new MyAwesomeFilter());
         jinjava.getGlobalContext().registerFunction(new ELFunctionDefinition("", "url",
-                net.norvedor.cpress.template.Func.class, "url", String.class, Object[].class));
+                Func.class, "url", String.class, Object[].class));
         jinjava.getGlobalContext().registerFunction(new ELFunctionDefinition("", "asset",
-                net.norvedor.cpress.template.Func.class, "asset", String.class, Object[].class));
+                Func.class, "asset", String.class, Object[].class));
         jinjava.getGlobalContext().registerFunction(new ELFunctionDefinition("", "plugin",
-                net.norvedor.cpress.template.Func.class, "plugin", String.class, Object[].class));
+                Func.class, "plugin", String.class, Object[].class));
         jinjava.getGlobalContext().registerFunction(new ELFunctionDefinition("", "fetch",
-                net.norvedor.cpress.template.Func.class, "fetch", String.class, Object[].class));
+                Func.class, "fetch", String.class, Object[].class));
         jinjava.getGlobalContext().registerFunction(new ELFunctionDefinition("", "query",
-                net.norvedor.cpress.template.Func.class, "query", String.class, Object[].class));
+                Func.class, "query", String.class, Object[].class));
         jinjava.getGlobalContext().registerFunction(new ELFunctionDefinition("", "pageLink",
-                net.norvedor.cpress.template.Func.class, "pageLink", String.class, Pagination.class, Object[].class));
+                Func.class, "pageLink", String.class, Pagination.class, Object[].class));
         jinjava.getGlobalContext().registerFunction(new ELFunctionDefinition("", "config",
-                net.norvedor.cpress.template.Func.class, "config"));
+                Func.class, "config"));
         jinjava.getGlobalContext().registerFunction(new ELFunctionDefinition("", "csrfToken",
-                net.norvedor.cpress.template.Func.class, "csrfToken"));
+                Func.class, "csrfToken"));
 
         String template = TemplateLoader.templateLoad(tpl + ".twig");
         Context context = jinjava.getGlobalContextCopy();

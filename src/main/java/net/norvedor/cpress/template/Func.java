@@ -102,8 +102,7 @@ public class Func implements ApplicationContextAware {
                 }
             }
         }
-        List<Map<String, Object>> list = Db.use().query(sql, params);
-        return list;
+        return Db.use().query(sql, params);
     }
 
     /**
@@ -431,8 +430,7 @@ public class Func implements ApplicationContextAware {
             GroovyShell shell = new GroovyShell();
             shell.setVariable("args", args);
             Script script = shell.parse(groovyScript);
-            Object result = script.run();
-            return result;
+            return script.run();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -517,7 +515,7 @@ public class Func implements ApplicationContextAware {
         Pattern p = Pattern.compile("<[^>]+>([^<]*)</[^>]+>");
         Matcher m = p.matcher(html);
         while (m.find()) {
-            html = html.replaceFirst("<[^>]+>([^<]*)</[^>]+>", Matcher.quoteReplacement(m.group(1).toString()));
+            html = html.replaceFirst("<[^>]+>([^<]*)</[^>]+>", Matcher.quoteReplacement(m.group(1)));
             m = p.matcher(html);
         }
         return html;
