@@ -29,7 +29,7 @@ public class RoleGate implements Gate {
         // "user" and "owner" pass for any logged-in user, and "super" only for id 1. Other names
         // must equal a role's "code" attribute.
         if ("user".equals(roleName)) return true;
-        if ("super".equals(roleName)) return user.getId() == 1;
+        if ("super".equals(roleName)) return user.getId() == GuardService.ROOT_USER_ID;
         if ("owner".equals(roleName)) return true;
 
         List<Role> roles = (List<Role>) user.getAttr("roles");

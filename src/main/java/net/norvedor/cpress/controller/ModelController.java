@@ -271,10 +271,10 @@ public class ModelController {
      * @param request 客户端请求
      */
     private void checkCsrf(HttpServletRequest request) {
-        if (!Boolean.TRUE.equals(app.getVal("loginFromCookie"))) {
+        if (!Boolean.TRUE.equals(app.getVal(AppContext.LOGIN_FROM_COOKIE_KEY))) {
             return;
         }
-        String csrfToken = (String)request.getSession().getAttribute("_csrf_token");
+        String csrfToken = (String)request.getSession().getAttribute(Func.CSRF_TOKEN_KEY);
         String token = request.getHeader("X-CSRF-TOKEN");
         if (token == null) {
             token = request.getParameter("_token");
