@@ -89,9 +89,9 @@ public class ModelController {
                     continue;
                 }
                 String ops = s.substring(ind + 1);
-                List<String> stringList = Arrays.asList(ops.split("\\|"));
+                List<String> symbols = Arrays.asList(ops.split("\\|"));
                 Map<String, String> parseQuery = parseQuery(val);
-                if (stringList.contains(parseQuery.get("symbol"))) {
+                if (symbols.contains(parseQuery.get("symbol"))) {
                     if (parseQuery.get("symbol").equals("in")) {
                         String value = parseQuery.get("value");
                         String[] split = value.split(",");

@@ -63,9 +63,9 @@ public class SmsController {
             }
 
             int max = 20;
-            String now = "smsCount:" + new SimpleDateFormat("yyyyMMddHHmm").format(new Date());
+            String countKey = "smsCount:" + new SimpleDateFormat("yyyyMMddHHmm").format(new Date());
             long c = 0;
-            Cache.ValueWrapper val = cache.get(now);
+            Cache.ValueWrapper val = cache.get(countKey);
             if (val != null) {
                 c = Long.parseLong(val.get().toString());
                 if (c > max) {
@@ -75,10 +75,10 @@ public class SmsController {
                 Calendar calendar = Calendar.getInstance();
                 calendar.set(Calendar.MINUTE, calendar.get(Calendar.MINUTE) - 1);
                 SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmm");
-                String pre = "smsCount:" + df.format(calendar.getTime());
+                String prevCountKey = "smsCount:" + df.format(calendar.getTime());
 
                 long c2 = c;
-                Cache.ValueWrapper val2 = cache.get(pre);
+                Cache.ValueWrapper val2 = cache.get(prevCountKey);
                 if (val2 != null) {
                     c2 += Long.parseLong(val2.get().toString());
                     c2 = c2 / 2;
@@ -91,7 +91,7 @@ public class SmsController {
                 throw new CaptchaException("图形验证码错误");
             }
             cache.put("mobile:" + mobile, String.valueOf(System.currentTimeMillis() / 1000));
-            cache.put(now, c+1);
+            cache.put(countKey, c+1);
         }
         return JsonResult.success(smsService.send(request));
     }
