@@ -105,7 +105,6 @@ abstract public class BaseEntity {
             Method method = getClass().getMethod("get"+ StringUtils.ucfirst(name));
             return method.invoke(this);
         } catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
-            getClass().getDeclaredMethods();
             e.printStackTrace();
         }
 

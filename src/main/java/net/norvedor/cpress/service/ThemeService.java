@@ -26,9 +26,7 @@ public class ThemeService {
                 if(item.isDirectory()){
                     File screenshot = new File(item.getAbsolutePath()+"/screenshot.png");
                     if(screenshot.exists()){
-                        if(screenshot.exists()){
-                            list.add(Theme.builder().name(item.getName()).title(item.getName().toUpperCase()).build());
-                        }
+                        list.add(Theme.builder().name(item.getName()).title(item.getName().toUpperCase()).build());
                     }
                 }
             }
